@@ -39,17 +39,17 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
-        if (Build.VERSION.SDK_INT >= 30) {
-            getWindow().setDecorFitsSystemWindows(true);
-        }
-
         registerPlugin(DmWidgetPlugin.class);
         registerPlugin(DmDevicePlugin.class);
         registerPlugin(DmUploadPlugin.class);
         registerPlugin(DmOtaPlugin.class);
         registerPlugin(DmIntegrityPlugin.class);
+
+        super.onCreate(savedInstanceState);
+
+        if (Build.VERSION.SDK_INT >= 30) {
+            getWindow().setDecorFitsSystemWindows(true);
+        }
 
         // Pre-warm the OTA plugin's cache; failures are ignored.
         try { DmOtaPlugin.warmUp(getApplicationContext()); } catch (Exception ignored) {}
