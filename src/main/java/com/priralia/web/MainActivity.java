@@ -84,10 +84,12 @@ public class MainActivity extends BridgeActivity {
                 WebResourceResponse r = super.shouldInterceptRequest(view, request);
 
                 if (r != null) {
-                    // An error from the local server goes to the origin.
+                    // An error from the local server goes to the origin; Capacitor's
+                    // answer stands when the origin has nothing either.
                     int status = r.getStatusCode();
                     if (status >= 400) {
-                        return forwardMissingToOrigin(url);
+                        WebResourceResponse remote = forwardMissingToOrigin(url);
+                        return remote != null ? remote : r;
                     }
                     // HTML served for a path with an extension means the local
                     // SPA shell was returned instead of the real file.

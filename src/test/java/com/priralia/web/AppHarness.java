@@ -68,8 +68,14 @@ public final class AppHarness {
         return servers().originRoot;
     }
 
-    /** Launches MainActivity as Android would, with a WebView package new enough for Capacitor. */
+    /**
+     * Launches MainActivity as Android would in a new process (the app's static state is reset;
+     * its files and preferences stay), with a WebView package new enough for Capacitor.
+     */
     public static ActivityController<MainActivity> startApp() {
+        DmOtaPlugin.storeDir = null;
+        DmOtaPlugin.activeVersion = null;
+        DmOtaPlugin.activeIndex.clear();
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "120.0.6099.43";
@@ -119,6 +125,18 @@ public final class AppHarness {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             Thread.sleep(20);
         }
+    }
+
+    /** Installs one file into an OTA version through DmOta.installFile, as the page does. */
+    public static JSONObject installOta(MainActivity activity, String version, String path, byte[] bytes) throws Exception {
+        return call(activity, "DmOta", "installFile", new JSONObject().put("version", version).put("path", path)
+            .put("base64", java.util.Base64.getEncoder().encodeToString(bytes)).put("sha256", sha256(bytes)));
+    }
+
+    public static String sha256(byte[] bytes) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) sb.append(String.format("%02x", b));
+        return sb.toString();
     }
 
     /** A GET request as the WebView hands it to the WebViewClient. */
