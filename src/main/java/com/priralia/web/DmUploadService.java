@@ -151,15 +151,20 @@ public class DmUploadService extends Service {
 
                 // 1. Multipart upload to the existing PHP endpoint.
                 showProgress("Uploading " + displayName, 0);
-                JSONObject server = multipartUpload(f, displayName, mime, token, itemId);
-                // multipartUpload throws on failure rather than returning null, so network and
-                // server errors reach the catch block below, not this retry branch.
+                JSONObject server;
+                try {
+                    server = multipartUpload(f, displayName, mime, token, itemId);
+                } catch (java.io.IOException network) {
+                    server = null;
+                }
+                // A network failure (no connection, time-out) leaves server null and takes this
+                // retry branch; server answers (401, other errors, no url) throw to the catch below.
                 if (server == null) {
                     if (tries < MAX_TRIES) {
                         // Retry later, keep in the queue.
                         itemObj.put("tries", tries + 1);
-                        // Requeued at the tail, so other items go first; tries 0..3 are requeued,
-                        // the fifth failure gives up.
+                        // Requeued at the tail, so other items go first; tries 0..2 are requeued,
+                        // the fourth failure gives up.
                         requeueItem(itemObj);
                     } else {
                         emitError(itemId, "Upload failed (network)");
