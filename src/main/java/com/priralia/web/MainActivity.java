@@ -244,6 +244,17 @@ public class MainActivity extends BridgeActivity {
         });
     }
 
+    // BridgeActivity hands the start intent here too: a tapped notification or an answered call
+    // opens the app at its dm_launch_url.
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        String launchUrl = intent == null ? null : intent.getStringExtra("dm_launch_url");
+        if (launchUrl != null && !launchUrl.isEmpty() && getBridge() != null) {
+            getBridge().getWebView().loadUrl(launchUrl);
+        }
+    }
+
     private static boolean contains(String[] arr, String value) {
         if (arr == null) return false;
         for (String s : arr) if (s != null && s.equals(value)) return true;
