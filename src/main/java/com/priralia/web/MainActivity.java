@@ -265,8 +265,8 @@ public class MainActivity extends BridgeActivity {
         if (url == null || url.getHost() == null) return false;
         String host = url.getHost().toLowerCase(Locale.ROOT);
         int port = url.getPort();
-        if (port != -1) return true; // any port → our local server
-        return host.equals("localhost") || host.equals("127.0.0.1") || host.startsWith("capacitor");
+        if (port != -1) return host.equals("localhost") || host.equals("127.0.0.1"); // any port of our local server
+        return host.equals("localhost") || host.equals("127.0.0.1") || host.equals("capacitor");
     }
 
     /**

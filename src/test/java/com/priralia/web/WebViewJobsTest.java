@@ -104,17 +104,19 @@ public class WebViewJobsTest {
         String[] media = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         List<String> outcome = new ArrayList<>();
         shadowOf(webView).getWebChromeClient().onPermissionRequest(permissionRequest("http://localhost", media, outcome));
-        shadowOf(webView).getWebChromeClient().onPermissionRequest(permissionRequest("https://evil.example", media, outcome));
-        assertEquals(List.of("grant 2", "deny"), outcome);
+        for (String other : new String[] {"https://evil.example", "https://evil.example:8443", "https://capacitor.evil.example"}) {
+            shadowOf(webView).getWebChromeClient().onPermissionRequest(permissionRequest(other, media, outcome));
+        }
+        assertEquals(List.of("grant 2", "deny", "deny", "deny"), outcome);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0xD100, asked.requestCode);
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA}, asked.requestedPermissions);
 
         shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://localhost",
             (origin, allow, retain) -> outcome.add(origin + " " + allow));
-        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://evil.example",
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://evil.example:8443",
             (origin, allow, retain) -> outcome.add(origin + " " + allow));
-        assertEquals(List.of("grant 2", "deny", "http://localhost true", "https://evil.example false"), outcome);
+        assertEquals(List.of("http://localhost true", "https://evil.example:8443 false"), outcome.subList(4, 6));
     }
 
     private static PermissionRequest permissionRequest(String origin, String[] resources, List<String> outcome) {
