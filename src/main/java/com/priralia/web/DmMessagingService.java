@@ -94,7 +94,7 @@ public class DmMessagingService extends FirebaseMessagingService {
     Intent openIntent = new Intent(this, MainActivity.class);
     if (clickUrl != null && !clickUrl.isEmpty()) openIntent.putExtra(EXTRA_LAUNCH_URL, clickUrl);
     PendingIntent contentPending = PendingIntent.getActivity(
-        this, 0, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        this, notificationId(message), openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     builder.setContentIntent(contentPending);
 
     String actionsJson = data.get("actions");
@@ -116,7 +116,7 @@ public class DmMessagingService extends FirebaseMessagingService {
           actionIntent.putExtra(EXTRA_CONVERSATION_ID, parseLong(data.get("conversation_id")));
           actionIntent.putExtra(EXTRA_LAUNCH_URL, clickUrl);
           actionIntent.putExtra(EXTRA_NOTIF_ID, notificationId(message));
-          int reqCode = i + 1000;
+          int reqCode = notificationId(message) * 100 + i;
           // Inline reply needs a mutable intent so the system can fill in the typed text.
           int flags = "message_reply".equals(id)
               ? PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT

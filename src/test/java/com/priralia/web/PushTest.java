@@ -110,6 +110,17 @@ public class PushTest {
         assertEquals("http://localhost/messages/6", shadowOf(AppHarness.webView(app.get())).getLastLoadedUrl());
     }
 
+    @Test
+    public void eachNotificationKeepsItsOwnTapAndActionTargets() throws Exception {
+        for (String c : new String[] {"1", "2"}) {
+            service.onMessageReceived(message("dm", "1", "message_id", "n" + c, "conversation_id", c,
+                "click_url", "http://localhost/c/" + c, "actions", actions("message_reply")));
+        }
+        assertEquals("http://localhost/c/1", shadowOf(posted("n1").contentIntent).getSavedIntent().getStringExtra("dm_launch_url"));
+        assertEquals(1L, actionIntent(posted("n1"), 0, null).getLongExtra("conversation_id", 0));
+        assertEquals(2L, actionIntent(posted("n2"), 0, null).getLongExtra("conversation_id", 0));
+    }
+
     private Intent actionIntent(Notification n, int index, String typed) {
         Intent intent = new Intent(shadowOf(n.actions[index].actionIntent).getSavedIntent());
         if (typed != null) {
