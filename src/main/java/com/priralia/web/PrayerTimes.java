@@ -10,7 +10,7 @@ import java.util.Locale;
 public final class PrayerTimes {
     private PrayerTimes() {}
 
-    /** [fajrAngle, ishaAngle] for a calculation-method id. */
+    /** [fajrAngle, ishaAngle] for a calculation-method id; an Isha value of 90 is minutes after Maghrib. */
     public static double[] methodAngles(int m) {
         switch (m) {
             case 1:  return new double[]{18.0, 18.0};
@@ -98,7 +98,7 @@ public final class PrayerTimes {
         double asr     = dhuhr + harc(Math.toDegrees(Math.atan(1.0 / (shadow + Math.tan(Math.toRadians(Math.abs(lat - dec)))))), lat, dec) / 15.0;
         // Maghrib gets two extra minutes.
         double maghrib = dhuhr + harc(MAGH_ALT, lat, dec) / 15.0 + 0.03333333333333333;
-        double isha    = dhuhr + harc(-ia, lat, dec) / 15.0;
+        double isha    = ia >= 90 ? maghrib + ia / 60.0 : dhuhr + harc(-ia, lat, dec) / 15.0;
 
         out[0] = toMinutes(fajr);
         out[1] = toMinutes(dhuhr);

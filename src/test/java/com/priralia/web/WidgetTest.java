@@ -97,6 +97,8 @@ public class WidgetTest {
             PrayerTimes.forDate(2024, 6, 21, 21.42, 39.83, 3, 42, 0));
         int[] isna = PrayerTimes.forDate(2024, 3, 20, 23.78, 90.41, 6, 2, 1);
         assertTrue("15 degrees is a later Fajr than 18", isna[0] > hanafi[0]);
+        int[] ummAlQura = PrayerTimes.forDate(2024, 6, 21, 21.42, 39.83, 3, 4, 0);
+        assertEquals("Isha 90 minutes after Maghrib", ummAlQura[3] + 90, ummAlQura[4]);
     }
 
     @Test
