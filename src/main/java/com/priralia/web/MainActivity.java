@@ -347,7 +347,8 @@ public class MainActivity extends BridgeActivity {
         if (p.endsWith(".svg"))  return "image/svg+xml";
         if (p.endsWith(".mp4"))  return "video/mp4";
         if (p.endsWith(".webm")) return "video/webm";
-        if (p.endsWith(".m4a") || p.endsWith(".mp3")) return "audio/mpeg";
+        if (p.endsWith(".m4a")) return "audio/mp4";
+        if (p.endsWith(".mp3")) return "audio/mpeg";
         if (p.endsWith(".wav"))  return "audio/wav";
         if (p.endsWith(".woff2")) return "font/woff2";
         if (p.endsWith(".json")) return "application/json";
