@@ -21,7 +21,8 @@ import org.json.JSONObject;
  * Handles notification actions (Accept/Decline/Reply).
  *
  * The action is POSTed to the server on a background thread; cancel(notifId) and
- * showConfirm() run in that thread after the POST has completed or failed.
+ * showConfirm() run in that thread after the POST has completed or failed; goAsync() keeps the
+ * broadcast, and so the process, alive until then.
  *
  * call_answer calls launchApp() synchronously before the POST starts. cancel(notifId)
  * for call_answer happens after the POST.
@@ -67,6 +68,7 @@ public class DmActionReceiver extends BroadcastReceiver {
     }
     // call_decline and message_reply are fully resolved in the background thread.
 
+    final PendingResult pending = goAsync();
     new Thread(() -> {
       // HTTP call runs on a background thread regardless of action.
       String resp = post(action, token, reply, callId, conversationId);
@@ -98,6 +100,7 @@ public class DmActionReceiver extends BroadcastReceiver {
               "Deen Mate");
         }
       }
+      pending.finish();
     }).start();
   }
 

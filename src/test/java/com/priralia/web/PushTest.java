@@ -134,7 +134,7 @@ public class PushTest {
 
     private JSONObject receive(Intent intent) throws Exception {
         int before = servers.actions.size();
-        new DmActionReceiver().onReceive(app.get(), intent);
+        app.get().sendBroadcast(intent);
         return AppHarness.await(() -> servers.actions.size() > before ? servers.actions.get(before) : null);
     }
 
