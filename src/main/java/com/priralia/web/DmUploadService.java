@@ -341,6 +341,7 @@ public class DmUploadService extends Service {
         byte[] postamble = ("\r\n--" + BOUNDARY + "--\r\n").getBytes(StandardCharsets.UTF_8);
 
         HttpURLConnection conn = null;
+        FileInputStream in = null;
         try {
             URL u = new URL(UPLOAD_URL);
             conn = (HttpURLConnection) u.openConnection();
@@ -362,7 +363,7 @@ public class DmUploadService extends Service {
             DataOutputStream out = new DataOutputStream(conn.getOutputStream());
             out.write(preamble);
 
-            FileInputStream in = new FileInputStream(file);
+            in = new FileInputStream(file);
             byte[] buf = new byte[65536];
             long sent = 0;
             int n;
@@ -413,6 +414,7 @@ public class DmUploadService extends Service {
             out2.put("ref", ref);
             return out2;
         } finally {
+            if (in != null) in.close();
             if (conn != null) conn.disconnect();
         }
     }
