@@ -236,7 +236,7 @@ public class DmOtaPlugin extends Plugin {
     if (!validPath(path)) { call.reject("bad path"); return; }
     if (!sha.matches("[0-9a-fA-F]{64}")) { call.reject("bad sha256"); return; }
 
-    synchronized (DmOtaPlugin.this) {
+    synchronized (DmOtaPlugin.class) {
       loadState(ctx);
       File root = storeRoot(ctx);
       File vdir = new File(root, version);
@@ -317,7 +317,7 @@ public class DmOtaPlugin extends Plugin {
     if (ctx == null) { call.reject("no context"); return; }
     String version = call.getString("version", "");
     if (!validVersion(version)) { call.reject("bad version"); return; }
-    synchronized (DmOtaPlugin.this) {
+    synchronized (DmOtaPlugin.class) {
       loadState(ctx);
       File root = storeRoot(ctx);
       File vdir = new File(root, version);
@@ -357,7 +357,7 @@ public class DmOtaPlugin extends Plugin {
   public void status(PluginCall call) {
     Context ctx = getContext();
     if (ctx == null) { call.reject("no context"); return; }
-    synchronized (DmOtaPlugin.this) {
+    synchronized (DmOtaPlugin.class) {
       loadState(ctx);
     }
     JSObject ok = new JSObject();
@@ -372,7 +372,7 @@ public class DmOtaPlugin extends Plugin {
   public void wipe(PluginCall call) {
     Context ctx = getContext();
     if (ctx == null) { call.reject("no context"); return; }
-    synchronized (DmOtaPlugin.this) {
+    synchronized (DmOtaPlugin.class) {
       File root = storeRoot(ctx);
       deleteRecursive(root);
       SharedPreferences p = ctx.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
