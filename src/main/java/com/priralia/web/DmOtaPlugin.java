@@ -106,14 +106,16 @@ public class DmOtaPlugin extends Plugin {
     return out;
   }
 
-  private static void writeIndex(File vdir, Map<String, String> idx) {
+  private static boolean writeIndex(File vdir, Map<String, String> idx) {
     try {
       JSONObject j = new JSONObject();
       for (Map.Entry<String, String> e : idx.entrySet()) j.put(e.getKey(), e.getValue());
       File f = new File(vdir, INDEX_FILE + ".tmp");
       writeFully(f, j.toString().getBytes("UTF-8"));
-      f.renameTo(new File(vdir, INDEX_FILE));
-    } catch (Exception ignored) {}
+      return f.renameTo(new File(vdir, INDEX_FILE));
+    } catch (Exception ignored) {
+      return false;
+    }
   }
 
   private static byte[] readFully(File f) throws IOException {
@@ -299,7 +301,10 @@ public class DmOtaPlugin extends Plugin {
       }
       Map<String, String> idx = new ConcurrentHashMap<>(readIndex(vdir));
       idx.put(path.substring(1), sha.toLowerCase(Locale.ROOT));
-      writeIndex(vdir, idx);
+      if (!writeIndex(vdir, idx)) {
+        call.reject("index write failed");
+        return;
+      }
 
       if (version.equals(activeVersion)) {
         activeIndex.put(path.substring(1), sha.toLowerCase(Locale.ROOT));
