@@ -31,12 +31,12 @@ public final class PrayerTimes {
 
     /** Julian day number for a Gregorian date. */
     static double julian(int y, int m, int d) {
-        int a = (int) ((14 - m) / 12.0);
+        int a = (14 - m) / 12;
         int y2 = y + 4800 - a;
         int m2 = m + 12 * a - 3;
-        return d + (int) ((153 * m2 + 2) / 5.0)
-                + 365 * y2 + (int) (y2 / 4.0)
-                - (int) (y2 / 100.0) + (int) (y2 / 400.0) - 32045;
+        return d + (153 * m2 + 2) / 5
+                + 365 * y2 + y2 / 4
+                - y2 / 100 + y2 / 400 - 32045;
     }
 
     /** {declination, equationOfTime-in-hours} for a Julian day. */
@@ -97,7 +97,7 @@ public final class PrayerTimes {
         double fajr    = dhuhr - harc(-fa, lat, dec) / 15.0;
         double asr     = dhuhr + harc(Math.toDegrees(Math.atan(1.0 / (shadow + Math.tan(Math.toRadians(Math.abs(lat - dec)))))), lat, dec) / 15.0;
         // Maghrib gets two extra minutes.
-        double maghrib = dhuhr + harc(MAGH_ALT, lat, dec) / 15.0 + 0.03333333333333333;
+        double maghrib = dhuhr + harc(MAGH_ALT, lat, dec) / 15.0 + 2 / 60.0;
         double isha    = ia >= 90 ? maghrib + ia / 60.0 : dhuhr + harc(-ia, lat, dec) / 15.0;
 
         out[0] = toMinutes(fajr);
