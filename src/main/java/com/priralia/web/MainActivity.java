@@ -47,7 +47,7 @@ public class MainActivity extends BridgeActivity {
 
         super.onCreate(savedInstanceState);
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(true);
         }
 
@@ -63,8 +63,7 @@ public class MainActivity extends BridgeActivity {
         webView.setScrollBarStyle(android.view.View.SCROLLBARS_INSIDE_OVERLAY);
         webView.setBackgroundColor(0xFFF7F3E6);
         try {
-            android.webkit.WebSettings s = webView.getSettings();
-            s.setMediaPlaybackRequiresUserGesture(false);
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         } catch (Exception ignored) {}
 
         // Delegate to BridgeWebViewClient, but serve OTA assets first and
@@ -226,15 +225,15 @@ public class MainActivity extends BridgeActivity {
                         callback.invoke(origin, /* allow */ false, /* retain */ false);
                         return;
                     }
-                    boolean fine   = checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
-                                     == android.content.pm.PackageManager.PERMISSION_GRANTED;
-                    boolean coarse = checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION)
-                                     == android.content.pm.PackageManager.PERMISSION_GRANTED;
+                    boolean fine   = checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+                                     == PackageManager.PERMISSION_GRANTED;
+                    boolean coarse = checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+                                     == PackageManager.PERMISSION_GRANTED;
                     if (!fine && !coarse) {
                         try {
                             requestPermissions(new String[] {
-                                android.Manifest.permission.ACCESS_FINE_LOCATION,
-                                android.Manifest.permission.ACCESS_COARSE_LOCATION
+                                Manifest.permission.ACCESS_FINE_LOCATION,
+                                Manifest.permission.ACCESS_COARSE_LOCATION
                             }, 0xD1A0);
                         } catch (Exception ignored) {}
                     }
