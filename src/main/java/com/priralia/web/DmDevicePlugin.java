@@ -119,7 +119,7 @@ public class DmDevicePlugin extends Plugin {
             if (act != null) {
                 android.view.View decor = act.getWindow().getDecorView();
                 // Returns null before the decor view is attached, and both values then stay 0.
-                androidx.core.view.WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
+                WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(decor);
                 if (insets != null) {
                     androidx.core.graphics.Insets bars =
                             insets.getInsets(WindowInsetsCompat.Type.systemBars());

@@ -168,12 +168,11 @@ public class DmIntegrityPlugin extends Plugin {
 
     @PluginMethod
     public void forceKill(PluginCall call) {
-        final PluginCall pending = call;
         JSObject out = new JSObject();
         out.put("ok", true);
         // Resolve first so the reply reaches JavaScript before the process dies. The 500 ms delay
         // gives it time to be delivered.
-        pending.resolve(out);
+        call.resolve(out);
         new Thread(() -> {
             try { Thread.sleep(500); } catch (InterruptedException ignored) {}
             android.os.Process.killProcess(android.os.Process.myPid());
