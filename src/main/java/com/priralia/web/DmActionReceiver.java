@@ -53,7 +53,7 @@ public class DmActionReceiver extends BroadcastReceiver {
     final String reply;
     if ("message_reply".equals(action)) {
       Bundle ri = RemoteInput.getResultsFromIntent(intent);
-      CharSequence cs = ri != null ? ri.getCharSequence("reply_text") : null;
+      CharSequence cs = ri != null ? ri.getCharSequence(DmMessagingService.REPLY_KEY) : null;
       // An absent RemoteInput bundle or empty field still posts, with an empty "value".
       reply = cs != null ? cs.toString() : "";
     } else {
@@ -129,7 +129,7 @@ public class DmActionReceiver extends BroadcastReceiver {
       PendingIntent pi = PendingIntent.getActivity(ctx, 0, open,
           PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-      NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "dm_push")
+      NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, DmMessagingService.CHANNEL_DEFAULT)
         .setSmallIcon(R.mipmap.ic_launcher)
         .setContentTitle(title)
         .setContentText(text)

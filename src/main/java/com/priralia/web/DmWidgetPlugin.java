@@ -109,7 +109,7 @@ public class DmWidgetPlugin extends Plugin {
             // An explicit intent aimed at the provider class, so the broadcast reaches only this
             // app's widget receiver.
             context.sendBroadcast(new Intent(context, DmPrayerWidgetProvider.class)
-                .setAction("com.priralia.web.DM_WIDGET_REFRESH"));
+                .setAction(DmPrayerWidgetProvider.ACTION_REFRESH));
         } catch (Exception ignored) {}
     }
 }
