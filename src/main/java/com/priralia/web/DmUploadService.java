@@ -409,10 +409,10 @@ public class DmUploadService extends Service {
             // "ref" falls back to "source" when absent.
             String ref = resp.optString("ref", resp.optString("source", ""));
             if (url.isEmpty()) throw new RuntimeException("upload response missing url");
-            JSONObject out2 = new JSONObject();
-            out2.put("url", url);
-            out2.put("ref", ref);
-            return out2;
+            JSONObject result = new JSONObject();
+            result.put("url", url);
+            result.put("ref", ref);
+            return result;
         } finally {
             if (in != null) in.close();
             if (conn != null) conn.disconnect();
