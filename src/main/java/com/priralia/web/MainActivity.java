@@ -264,8 +264,8 @@ public class MainActivity extends BridgeActivity {
         if (url == null || url.getHost() == null) return false;
         String host = url.getHost().toLowerCase(Locale.ROOT);
         int port = url.getPort();
-        if (port != -1) return host.equals("localhost") || host.equals("127.0.0.1"); // any port of our local server
-        return host.equals("localhost") || host.equals("127.0.0.1") || host.equals("capacitor");
+        // Any port of our local server; the capacitor host only without one.
+        return host.equals("localhost") || host.equals("127.0.0.1") || (port == -1 && host.equals("capacitor"));
     }
 
     /**
